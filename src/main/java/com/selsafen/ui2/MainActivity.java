@@ -1272,7 +1272,7 @@ public class MainActivity extends Activity {
 						Cursor phones = getContentResolver().query(
 								Phone.CONTENT_URI,
 								null,
-								Phone._ID + " = ?",
+								Phone.CONTACT_ID + " = ?",
 								new String[] { contactId },
 								null);
 						while (phones.moveToNext()) {

@@ -41,6 +41,7 @@ public class Transaction extends Activity {
 	SharedPreferences sharedPreferences;
 	public static String PREF_USERNAME = "userName_preference";
     public static String PREF_PASSWORD = "userName_password";
+    public static String API_URL = "api_url";
     EditText cnf_to_acc_no;
 	final Context context = this;
 
@@ -153,7 +154,7 @@ public class Transaction extends Activity {
 	        String Amt_acc = Amt_account.getText().toString();
 	        	
 	        	HttpClient httpclient1 = new DefaultHttpClient();
-	        	HttpPost httppost1 = new HttpPost("http://203.0.113.10:8080/ACME/rest/v1/subscriber/transferamount");       	
+	        	HttpPost httppost1 = new HttpPost(sharedPreferences.getString(API_URL, getString(R.string.api_url)) + "transferamount");       	
 	    		nameValuePairs.add(new BasicNameValuePair("subscriberId",sharedPreferences.getString(PREF_USERNAME,"")));
 	    		nameValuePairs.add(new BasicNameValuePair("subscriberPwd",sharedPreferences.getString(PREF_PASSWORD,"")));
 	    		nameValuePairs.add(new BasicNameValuePair("to",to_acc_no));
