@@ -93,10 +93,10 @@ public class RegisterAgent {
 		Request sent = e.getClientTransaction().getRequest();
 		Response r = e.getResponse();
 		int code = r.getStatusCode();
-		if (code < 200 || removing(sent))
-			return;
 		if (code == 401 && sent.getHeader(AuthorizationHeader.NAME) == null) {
-			send(EXPIRES, r);
+			send(removing(sent) ? 0 : EXPIRES, r);
+		} else if (code < 200 || removing(sent)) {
+			return;
 		} else if (code < 300) {
 			registrationStatus = bound = true;
 			engine.status(1000);
