@@ -1,6 +1,5 @@
 package com.selsafen.ui2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,17 +93,27 @@ public abstract class AppTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName();
 	}
 
-	/** Logs in through the login screen and opens the main screen, as the app does. */
-	MainActivity login(String user, String password) throws InterruptedException {
+	static Intent waitStarted(Class<?> screen) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted()) != null
+				&& next[0].getComponent().getClassName().equals(screen.getName()));
+		return next[0];
+	}
+
+	static StartActivity submit(String op, String user, String password) {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		type(start, R.id.opTxt, "1234");
+		type(start, R.id.opTxt, op);
 		type(start, R.id.username, user);
 		type(start, R.id.password, password);
 		start.findViewById(R.id.opButton).performClick();
+		return start;
+	}
+
+	/** Logs in through the login screen and opens the main screen, as the app does. */
+	MainActivity login(String user, String password) throws InterruptedException {
+		StartActivity start = submit("1234", user, password);
 		waitFor(start::isFinishing);
-		Intent next = nextStarted();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+		mainController = Robolectric.buildActivity(MainActivity.class, waitStarted(MainActivity.class)).setup();
 		return mainController.get();
 	}
 

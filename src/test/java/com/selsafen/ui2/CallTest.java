@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -30,10 +29,7 @@ public class CallTest extends AppTest {
 	}
 
 	static IncomingCallActivity incoming() throws InterruptedException {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null
-				&& next[0].getComponent().getClassName().equals(IncomingCallActivity.class.getName()));
-		return Robolectric.buildActivity(IncomingCallActivity.class, next[0]).setup().get();
+		return Robolectric.buildActivity(IncomingCallActivity.class, waitStarted(IncomingCallActivity.class)).setup().get();
 	}
 
 	MainActivity connected(String number) throws InterruptedException {

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.orbit.telecom.app.R;
-import com.selsafen.sip.SipEngine;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,15 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
-	StartActivity submit(String op, String user, String password) {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		type(start, R.id.opTxt, op);
-		type(start, R.id.username, user);
-		type(start, R.id.password, password);
-		start.findViewById(R.id.opButton).performClick();
-		return start;
-	}
-
 	@Test
 	public void goodOpcodeOpensMainWithHeaderAndFooter() throws Exception {
 		MainActivity main = login("1001", "secret");

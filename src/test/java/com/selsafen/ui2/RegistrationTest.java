@@ -29,13 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import softswitch.Softswitch;
 
 public class RegistrationTest extends AppTest {
-	static Intent waitStarted(Class<?> screen) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null
-				&& next[0].getComponent().getClassName().equals(screen.getName()));
-		return next[0];
-	}
-
 	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
