@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
 			Animation mAnimation = new AlphaAnimation(1, 0);
 			mAnimation.setDuration(100);
 			mAnimation.setInterpolator(new LinearInterpolator());
-			mAnimation.setBackgroundColor(android.R.color.white);
+			mAnimation.setBackgroundColor(getResources().getColor(android.R.color.white));
 			mAnimation.setRepeatCount(1);
 			mAnimation.setRepeatMode(Animation.REVERSE);
 			view.startAnimation(mAnimation);
@@ -1019,6 +1019,7 @@ public class MainActivity extends Activity {
 				}
 
 			}
+			c.close();
 		}
 	}
 
@@ -1109,6 +1110,8 @@ public class MainActivity extends Activity {
 
 		}
 
+		unregisterReceiver(mainReceiver);
+		toneGenerator.release();
 		Bundle configBundle = new Bundle();
 		this.onCreate(configBundle);
 
@@ -1285,6 +1288,8 @@ public class MainActivity extends Activity {
 						phones.close();
 					}
 				}
+				if (c != null)
+					c.close();
 			}
 		} else if (requestCode == REQ_INCOMING && Activity.RESULT_OK == resultCode) {
 			SipEngine.getInstance().getCallAgent().acceptIncoming();
@@ -1479,6 +1484,7 @@ public class MainActivity extends Activity {
 				try {
 					Bitmap photo = MediaStore.Images.Media.getBitmap(cr,
 							Uri.parse(contactImage));
+					cursor.close();
 					return photo;
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
@@ -1487,6 +1493,7 @@ public class MainActivity extends Activity {
 			}
 
 		}
+		cursor.close();
 		Bitmap def_image = BitmapFactory.decodeResource(getResources(),
 				R.drawable.unknown);
 

@@ -181,7 +181,7 @@ public class StartActivity extends Activity implements SipTransReceiver{
 		     {
 		        	if (isChecked)
 		        	{    	
-		        		password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		        		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	    		
 		        	}
 		        	else

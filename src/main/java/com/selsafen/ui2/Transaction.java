@@ -58,6 +58,14 @@ public class Transaction extends Activity {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pd != null)
+			pd.dismiss();
+		super.onDestroy();
+	}
+
 	public void transactAcc(View view)
 	{
 		if(toAccNo.getText().toString().equals(""))
@@ -128,7 +136,7 @@ public class Transaction extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String valueString = "";
+			String valueString = "Transaction Failed!";
 			try {
 				valueString = postData(params[0]);
 			} catch (Exception e) {
@@ -170,6 +178,7 @@ public class Transaction extends Activity {
 	    		HttpResponse httpResponse;
 	    		httpResponse = httpclient1.execute(httppost1);
 	    		msgTosend = EntityUtils.toString(httpResponse.getEntity());
+	    		httpclient1.getConnectionManager().shutdown();
 	    		Log.e(" subscriber responce ",msgTosend.toString());
 	    		try
 	    		{

@@ -34,6 +34,13 @@ public class rechargepin extends Activity {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pd != null)
+			pd.dismiss();
+		super.onDestroy();
+	}
+
 	String text(int id) {
 		return ((EditText) findViewById(id)).getText().toString();
 	}

@@ -16,6 +16,11 @@ public class HTTP_Post {
 		HttpPost post = new HttpPost(url);
 		if (params != null)
 			post.setEntity(new UrlEncodedFormEntity(params));
-		return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			return EntityUtils.toString(client.execute(post).getEntity());
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -47,6 +48,8 @@ public class CallTest extends AppTest {
 		waitFor(() -> softswitch.rtpPackets("1001") > 10 && Track.played.get() > played + 1600);
 		main.findViewById(R.id.phone_end).performClick();
 		assertFalse(SipEngine.getInstance().getCallAgent().isActiveCall());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(SettingsPreferenceActivity.MAIN_ACTIVITY_BRECEIVER)).size());
 		main.onCallClick(null);
 		assertEquals("1002", text(main, R.id.dailedNumber));
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.orbit.telecom.app.R;
@@ -58,6 +59,7 @@ public class LoginTest extends AppTest {
 		int hidden = password.getInputType();
 		start.findViewById(R.id.showpassword).performClick();
 		assertNotEquals(hidden, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
 		start.findViewById(R.id.autologin).performClick();
 		assertTrue(prefs.getBoolean(StartActivity.AUTO_LOGIN, false));
 	}

@@ -63,6 +63,9 @@ public class ScreensTest extends AppTest {
 		type(t, R.id.amt_transact, "5");
 		t.transactAcc(null);
 		toast("Transferred 5.00 to 1002");
+		softswitch.stop();
+		t.transactAcc(null);
+		toast("Transaction Failed!");
 	}
 
 	@Test

@@ -330,17 +330,17 @@ public class RtpPlayer {
 
  
 	 /**
-	  * API 16 audio effects. The echo canceler and noise suppressor are kept in statics so
-	  * releaseObj() can free them; the gain control is not kept.
+	  * API 16 audio effects. The echo canceler, noise suppressor and gain control are kept in
+	  * statics so releaseObj() can free them.
 	  */
 	 @SuppressLint("NewApi")
 	public static class RtpStreamSenderNew_SDK16 {
 		 static AcousticEchoCanceler aec;
 		 static NoiseSuppressor noise;
+		 static AutomaticGainControl agc;
 
 		public static void aec(AudioRecord ar) {
 			
-				AutomaticGainControl agc;
 			 // Each effect is enabled only if its preference is set, the platform reports it
 			 // available and create() returns non-null.
 			 if (RtpPlayer.echoPref) {
@@ -389,6 +389,8 @@ public class RtpPlayer {
 					aec.release();
 				if(noise!=null)
 					noise.release();
+				if (agc != null)
+					agc.release();
 	 		
 				if(ar!=null)
 					ar.release();
