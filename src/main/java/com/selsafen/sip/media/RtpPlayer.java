@@ -120,8 +120,6 @@ public class RtpPlayer {
 		// Must be true before start(), or both loops end at once.
 		isRunning = true;
 
-		SharedPreferences sharedPreferences = PreferenceManager
-				.getDefaultSharedPreferences(MainActivity.mContext);
 		echoPref = sharedPreferences.getBoolean(PREF_ECHO, true);
 		noisePref = sharedPreferences.getBoolean(PREF_NOISE, true);
 		gaintPref = sharedPreferences.getBoolean(PREF_GAINT, true);
@@ -147,7 +145,7 @@ public class RtpPlayer {
 				short lin[] = new short[2048];
 				byte encoded[] = new byte[2048];
 
-				int sharedHostName_len = 0;
+				int read_len = 0;
 				// Preference 1, 2 or 3 maps to 4, 6 or 8 frames; any other value is used as is.
 				// Then times 160, e.g. "2" gives 6 × 160 = 960 samples. lin holds 2048 samples, so
 				// this must stay at 12 frames or fewer. A non-numeric value throws
@@ -162,24 +160,24 @@ public class RtpPlayer {
 					optimization_len = 8;
 				if (SettingsActivity.LOG)
 					Log.e("optimization  len ", " d:: " + optimization_len
-							+ "++++++++++++>  " + optimization_len * 160);
+							+ "++++++++++++>  " + optimization_len * frame_size);
 
-				optimization_len = 160 * optimization_len;
+				optimization_len = frame_size * optimization_len;
 
 				while (isRunning) {
 					// Capture runs only while isMute is true; otherwise this thread polls every
 					// 500 ms.
 					if (isMute) {
-						sharedHostName_len = record.read(lin, 0,
+						read_len = record.read(lin, 0,
 								optimization_len);
 						if (SettingsActivity.LOG)
 							Log.e("optimization  len ", " d:: "
 									+ optimization_len + "++++++++++++>  "
-									+ sharedHostName_len);
+									+ read_len);
 
 						if (SettingsActivity.enable_mic_vol_boost
-								&& sharedHostName_len > 0) {
-							for (int i = 0; i < sharedHostName_len; i++) {
+								&& read_len > 0) {
+							for (int i = 0; i < read_len; i++) {
 
 								// The clamp keeps a boosted sample from wrapping, e.g. 20000 × 2 =
 								// 40000 is stored as 32767.
@@ -190,8 +188,8 @@ public class RtpPlayer {
 						}
 
 						// Both size and len are the number of samples just read.
-						encode(handle, lin, 0, encoded, sharedHostName_len,
-								sharedHostName_len, 0);
+						encode(handle, lin, 0, encoded, read_len,
+								read_len, 0);
 					} else {
 						try {
 							Thread.sleep(500);
