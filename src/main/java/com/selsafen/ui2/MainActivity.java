@@ -68,7 +68,6 @@ import com.selsafen.sip.RegisterAgent;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioControl;
 import com.selsafen.sip.media.RtpPlayer;
-import com.selsafen.ui2.pojo.CallLogPojo;
 import com.selsafen.utils.HTTP_Post;
 import com.selsafen.utils.ProximityServiceHelper;
 
@@ -256,7 +255,6 @@ public class MainActivity extends Activity {
 		settings = sharedPreferences.getBoolean(PREF_SETTINGS, false);
 		footer = (TextView) findViewById(R.id.footer);
 		incall_footer = (TextView) findViewById(R.id.incall_footer);
-		findViewById(R.id.logo1);
 		if (footerTxt != null) {
 			footer.setVisibility(View.VISIBLE);
 			footer.setText(footerTxt);
@@ -285,8 +283,6 @@ public class MainActivity extends Activity {
 		ImageButton zeroButton = (ImageButton) findViewById(R.id.num_zero);
 		ImageButton lastButton = (ImageButton) findViewById(R.id.backDelete);
 		phoneNumber = (EditText) findViewById(R.id.dailedNumber);
-
-		getIntent().getStringExtra("PhoneNumber");
 
 		statusMsg = (TextView) findViewById(R.id.statusMsg);
 		try {
@@ -482,8 +478,8 @@ public class MainActivity extends Activity {
 						public void onProgressChanged(SeekBar seekBar,
 								int progresValue, boolean fromUser) {
 
-							SettingsActivity.volume_boost = (double) 1
-									+ (double) progresValue / (double) 1000;
+							SettingsActivity.volume_boost = 1
+									+ (double) progresValue / 1000;
 						}
 
 						@Override
@@ -493,9 +489,9 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onStopTrackingTouch(SeekBar seekBar) {
-							SettingsActivity.volume_boost = (double) 1
+							SettingsActivity.volume_boost = 1
 									+ (double) seekBar.getProgress()
-									/ (double) 1000;
+									/ 1000;
 							edit.putString(SettingsActivity.MIC_VOLUME,
 									String.valueOf(seekBar.getProgress()));
 							edit.commit();
@@ -515,8 +511,8 @@ public class MainActivity extends Activity {
 						public void onProgressChanged(SeekBar seekBar,
 								int progresValue, boolean fromUser) {
 
-							SettingsActivity.spk_volume_boost = (double) 1
-									+ (double) progresValue / (double) 1000;
+							SettingsActivity.spk_volume_boost = 1
+									+ (double) progresValue / 1000;
 						}
 
 						@Override
@@ -526,9 +522,9 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onStopTrackingTouch(SeekBar seekBar) {
-							SettingsActivity.spk_volume_boost = (double) 1
+							SettingsActivity.spk_volume_boost = 1
 									+ (double) seekBar.getProgress()
-									/ (double) 1000;
+									/ 1000;
 							edit.putString(SettingsActivity.SPK_VOLUME,
 									String.valueOf(seekBar.getProgress()));
 							edit.commit();
@@ -759,12 +755,11 @@ public class MainActivity extends Activity {
 			try {
 
 				if (SipEngine.getInstance().getCallAgent().isActiveCall()) {
-					String Dtmf_No = number;
 					TextView phone_no = (TextView) findViewById(R.id.dailedNumber_dtmf);
-					phone_no.setText(phone_no.getText() + Dtmf_No);
+					phone_no.setText(phone_no.getText() + number);
 
-					SipEngine.getInstance().getCallAgent().sendDTMF(Dtmf_No);
-					Log.e("dtmf", "dtmf==" + Dtmf_No);
+					SipEngine.getInstance().getCallAgent().sendDTMF(number);
+					Log.e("dtmf", "dtmf==" + number);
 
 				}
 
@@ -1005,10 +1000,8 @@ public class MainActivity extends Activity {
 		Cursor c = callLogHelper.getfirst_Contact();
 		Log.e("contact name", c.toString());
 		if (c != null) {
-			c.getColumnIndex(android.provider.BaseColumns._ID);
 			if (c.moveToFirst()) {
 				try {
-					new CallLogPojo();
 					String c_id = c.getString(c
 							.getColumnIndex("contact_id"));
 					phoneNumber.setText(c_id);
