@@ -53,7 +53,6 @@ public class IncomingCallActivity extends Activity {
 	}
 
 	public void onAcceptClick(View v) {
-		SipEngine.getInstance().getCallAgent();
 		String incommingNumber = CallAgent.incomming_Call_No;
 		Log.e("Incoming number is:", incommingNumber);
 		String name = "";

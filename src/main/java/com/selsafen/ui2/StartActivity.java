@@ -141,15 +141,14 @@ public class StartActivity extends Activity implements SipTransReceiver{
         
         // version
         TextView view = (TextView)findViewById(R.id.version);
-        SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(this);
         
-        autologin = sharedPreferences1.getBoolean(AUTO_LOGIN, false);
+        autologin = sharedPreferences.getBoolean(AUTO_LOGIN, false);
         boolean change_In_Server =getIntent().getBooleanExtra("change_In_Server",false);
         boolean Request_Timeout =getIntent().getBooleanExtra("Request_Timeout",false);
-        String firstupdate_val = sharedPreferences1.getString(firstupdate,"1");
-        user = sharedPreferences1.getString(PREF_USERNAME,"");  
-		pass = sharedPreferences1.getString(PREF_PASSWORD,"");
-		dispName = sharedPreferences1.getString(PREF_DISP_NAME,"");		
+        String firstupdate_val = sharedPreferences.getString(firstupdate,"1");
+        user = sharedPreferences.getString(PREF_USERNAME,"");  
+		pass = sharedPreferences.getString(PREF_PASSWORD,"");
+		dispName = sharedPreferences.getString(PREF_DISP_NAME,"");		
         callLogHelper = new CallLogHelper(this);
         auto_login.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()  
 		{
@@ -247,7 +246,7 @@ public class StartActivity extends Activity implements SipTransReceiver{
 				e1.printStackTrace();
 			}
 			 
-			if( sharedPreferences1.getString(firstupdate,"1") == "1")
+			if( sharedPreferences.getString(firstupdate,"1") == "1")
 			{
 				autologin = false;
 			}
@@ -338,13 +337,12 @@ public class StartActivity extends Activity implements SipTransReceiver{
 			 else 
 			 {
 				 {
-					 op = op;
 					 regid = sharedPreferences.getString(REGISTRATION_ID,null);
 	
 					
 					 
 						 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-						 if(SettingsActivity.LOG) Log.e("OPCODE", "+++++++++++++++++++++++>>  "+op.toString());
+						 if(SettingsActivity.LOG) Log.e("OPCODE", "+++++++++++++++++++++++>>  "+op);
 						 editor.putString(OPCODE,op);
 						 editor.putString(PREF_DISP_NAME,displayName.getText().toString().replace(" ",""));
 						 editor.putString(PREF_USERNAME,username.getText().toString().replace(" ",""));
