@@ -169,42 +169,39 @@ public class Transaction extends Activity {
 	    		nameValuePairs.add(new BasicNameValuePair("userId",sharedPreferences.getString(PREF_USERNAME,"")));
 	    		nameValuePairs.add(new BasicNameValuePair("amount",Amt_acc));
 	    		
-	    		Log.e(" subscriber responce ",sharedPreferences.getString(PREF_USERNAME,"").toString());
-	    		Log.e(" subscriber responce ",to_acc_no.toString());
-	    		Log.e(" subscriber responce ",Amt_acc.toString());
+	    		Log.e(" subscriber responce ",sharedPreferences.getString(PREF_USERNAME,""));
+	    		Log.e(" subscriber responce ",to_acc_no);
+	    		Log.e(" subscriber responce ",Amt_acc);
 	    		
 	    		httppost1.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	    		
-	    		HttpResponse httpResponse;
-	    		httpResponse = httpclient1.execute(httppost1);
+	    		HttpResponse httpResponse = httpclient1.execute(httppost1);
 	    		msgTosend = EntityUtils.toString(httpResponse.getEntity());
 	    		httpclient1.getConnectionManager().shutdown();
-	    		Log.e(" subscriber responce ",msgTosend.toString());
+	    		Log.e(" subscriber responce ",msgTosend);
 	    		try
 	    		{
 	    			
-	    			JSONObject temp1;
-				
-					temp1 = new JSONObject(msgTosend);
-					Log.e(" acme fund transfer ",temp1.toString());
-						if (temp1.getInt("code") == 200)
+					JSONObject reply = new JSONObject(msgTosend);
+					Log.e(" acme fund transfer ",reply.toString());
+						if (reply.getInt("code") == 200)
 					{
-						errMsg = temp1.getString("message");
+						errMsg = reply.getString("message");
 					}
-					else if ( temp1.getString("message").equals("INVALID USER") ){
-						errMsg = temp1.getString("message");
+					else if ( reply.getString("message").equals("INVALID USER") ){
+						errMsg = reply.getString("message");
 					}
-					else if ( temp1.getString("message").equals("Insufficient Balance In Master Pin") ){
-						errMsg = temp1.getString("message");
+					else if ( reply.getString("message").equals("Insufficient Balance In Master Pin") ){
+						errMsg = reply.getString("message");
 					}
-					else if ( temp1.getString("message").equals("Account Doesn't has MasterPin") ){
+					else if ( reply.getString("message").equals("Account Doesn't has MasterPin") ){
 						errMsg = "Invalid Account";
 					}
-					else if ( temp1.getString("message").equals("You are trying to transfer the amount  yourself") ){
+					else if ( reply.getString("message").equals("You are trying to transfer the amount  yourself") ){
 						errMsg ="You are trying to transfer the amount yourself";
 					}
-					else if ( temp1.getString("message").equals("Negative / 0 Value is  not allowed") ){
-						errMsg = temp1.getString("message");
+					else if ( reply.getString("message").equals("Negative / 0 Value is  not allowed") ){
+						errMsg = reply.getString("message");
 					}
 
 	    		
